@@ -136,7 +136,7 @@ public class RecordCountImpl implements Tester {
 	}
 
 	public static void main(String[] args) throws Exception {	
-		System.setProperty("SERVER_URI", "http://dataservice.example:8080/KDDDataService/resources");
+		System.setProperty("SERVER_URI", System.getProperty("SERVER_URI", "http://dataservice.example:8080/KDDDataService/resources"));
 		
 		InputStream is = RecordCountImpl.class.getResourceAsStream("a131fed5-bab1-3bf6-af68-088b6c684057-keyword.txt");
 
