@@ -213,7 +213,7 @@ public class Musician {
 	public DataImpl initTestRangeQuery(String dataSetId, String dictionaryName, Integer size, String field) throws Exception {
 		List<String> dictionary = readFile(dictionaryName);
 		List<QueryNode> queries = QueryUtil.createRangeQueries(field, dictionary, size < 0 ? dictionary.size() : size);
-		return new DataImpl("FuzzyQueryTester@" + name, dataSetId, null, queries);
+		return new DataImpl("RangeQueryTester@" + name, dataSetId, null, queries);
 	}
 
 	public RecordCountImpl initTestFuzzyRecordCount(String dataSetId, String dictionaryName, Integer size) throws Exception {
