@@ -56,9 +56,9 @@ public class DataServiceStub {
 	private static final Logger log = Logger.getLogger(DataServiceStub.class.getName());
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	/** Records per streamed result set. */
-	static final int SET_SIZE = 5;
+	private static final int SET_SIZE = 5;
 	/** The column a record's score travels in when the request asks for scores. */
-	static final String SCORE_COLUMN = "score";
+	private static final String SCORE_COLUMN = "score";
 
 	private final Map<String, StubDataSet> dataSets;
 
