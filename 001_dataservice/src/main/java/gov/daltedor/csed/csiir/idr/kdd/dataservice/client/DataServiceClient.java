@@ -706,9 +706,10 @@ public class DataServiceClient {
 		Future<Integer> future = null;
 		
 		synchronized (this.activeHandlers) {
-			// Only the lookup is locked; the cancel runs outside the lock so a handler can
-			// unregister itself meanwhile.
-			if (activeHandlers.containsKey(queryId)) future = activeHandlers.get(queryId);
+			// The entry is taken out under the lock, so a request cancelled before it starts
+			// leaves the map too; the cancel runs outside the lock, and a running handler's own
+			// unregister then finds nothing.
+			if (activeHandlers.containsKey(queryId)) future = activeHandlers.remove(queryId);
 		}
 		
 		if (future != null) future.cancel(true);

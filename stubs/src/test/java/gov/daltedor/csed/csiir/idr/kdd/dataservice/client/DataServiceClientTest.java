@@ -194,6 +194,7 @@ public class DataServiceClientTest {
 			single.requestDataSetQuery(DATA_SET, request("second", QueryNode.createKeywordNode("river")), second, "t");
 			assertEquals(new HashSet<String>(Arrays.asList("first", "second")), new HashSet<String>(single.getActiveProcessIdSet()));
 			assertTrue(single.requestCancel("second"));
+			assertFalse(single.getActiveProcessIdSet().contains("second"));
 			assertFalse(single.requestCancel("unknown"));
 			release.countDown();
 			first.await();
@@ -201,7 +202,7 @@ public class DataServiceClientTest {
 			while (single.getActiveProcessIdSet().contains("first") && System.currentTimeMillis() < deadline) {
 				Thread.sleep(10);
 			}
-			assertFalse(single.getActiveProcessIdSet().contains("first"));
+			assertTrue(single.getActiveProcessIdSet().isEmpty());
 			assertTrue(second.events.isEmpty());
 		} finally {
 			single.shutdown();
