@@ -88,7 +88,7 @@ public class DataServiceClient {
 				consumer.httpResponseCode(getDataSetId(), documentId, httpResponse);
 				
 				// Only a 200 response delivers a MIME type and data; any other status goes
-				// straight to done.
+				// straight to done, its unread entity closed to release the connection.
 				if (httpResponse == ClientResponse.Status.OK.getStatusCode()) {
 					// return the MIME type
 					consumer.mimeType(getDataSetId(), documentId, response.getType().toString());
@@ -100,12 +100,14 @@ public class DataServiceClient {
 					
 					int bytesRead = 0;
 					
-					// Stops on a read of 0 or -1; each chunk is copied to its exact length, so a
-					// 3000 byte read yields a 3000 byte array and the buffer can be reused.
-					while ((bytesRead = inputStream.read(buffer)) > 0) {
+					// Stops once the thread is interrupted by cancellation, or on a read of 0 or -1;
+					// each chunk is copied to its exact length, so a 3000 byte read yields a 3000
+					// byte array and the buffer can be reused.
+					while (!Thread.currentThread().isInterrupted() && (bytesRead = inputStream.read(buffer)) > 0) {
 						consumer.data(getDataSetId(), documentId, Arrays.copyOf(buffer, bytesRead));
 					}
 				}
+				else response.close();
 			}
 			catch (IOException ex) {
 				consumer.exception(getDataSetId(), documentId, ex);
@@ -195,6 +197,7 @@ public class DataServiceClient {
 					}
 					while (!dataRecordSet.isLastSet() && !Thread.currentThread().isInterrupted());
 				}
+				else response.close();
 			}
 			catch (IOException ex) {
 				consumer.exception(getDataSetId(), dataSetQueryRequest.getQueryId(), ex);
@@ -266,6 +269,7 @@ public class DataServiceClient {
 					}
 					while (!dataRecordSet.isLastSet() && !Thread.currentThread().isInterrupted());
 				}
+				else response.close();
 			}
 			catch (IOException ex) {
 				consumer.exception(getDataSetId(), dataSetSamplesRequest.getQueryId(), ex);
@@ -327,6 +331,7 @@ public class DataServiceClient {
 					RecordCountResponse recordCountResponse = response.getEntity(RecordCountResponse.class);
 					consumer.recordCount(getDataSetId(), dataSetQueryRequest.getQueryId(), recordCountResponse);
 				}
+				else response.close();
 			}
 			catch (Exception ex) {
 				consumer.exception(getDataSetId(), dataSetQueryRequest.getQueryId(), ex);
@@ -531,11 +536,13 @@ public class DataServiceClient {
 			
 			requestId = streamHandler.getRequestId();
 			
-			// Submitted before it is registered; a handler that finishes quickly may try to
-			// unregister before registerHandler runs, and the later put then leaves a stale entry.
-			Future<Integer> future = executorService.submit(streamHandler);
-			
-			this.registerHandler(streamHandler, future);
+			// Submitted and registered under the map's lock, which unregister takes too, so a
+			// handler that finishes quickly still finds its entry to remove.
+			synchronized (activeHandlers) {
+				Future<Integer> future = executorService.submit(streamHandler);
+				
+				this.registerHandler(streamHandler, future);
+			}
 		}
 		catch (Exception ex) {
 			String msg = "error initializing document streamer";
@@ -570,9 +577,11 @@ public class DataServiceClient {
 			
 			requestId = streamHandler.getRequestId();
 			
-			Future<Integer> future = executorService.submit(streamHandler);
-			
-			this.registerHandler(streamHandler, future);
+			synchronized (activeHandlers) {
+				Future<Integer> future = executorService.submit(streamHandler);
+				
+				this.registerHandler(streamHandler, future);
+			}
 		}
 		catch (Exception ex) {
 			String msg = "error initializing samples streamer";
@@ -606,9 +615,11 @@ public class DataServiceClient {
 			
 			requestId = streamHandler.getRequestId();
 			
-			Future<Integer> future = executorService.submit(streamHandler);
-			
-			this.registerHandler(streamHandler, future);
+			synchronized (activeHandlers) {
+				Future<Integer> future = executorService.submit(streamHandler);
+				
+				this.registerHandler(streamHandler, future);
+			}
 		}
 		catch (Exception ex) {
 			String msg = "error initializing query streamer";
@@ -643,9 +654,11 @@ public class DataServiceClient {
 			
 			requestId = recordCountHandler.getRequestId();
 			
-			Future<Integer> future = executorService.submit(recordCountHandler);
-			
-			this.registerHandler(recordCountHandler, future);
+			synchronized (activeHandlers) {
+				Future<Integer> future = executorService.submit(recordCountHandler);
+				
+				this.registerHandler(recordCountHandler, future);
+			}
 		}
 		catch (Exception ex) {
 			String msg = "error initializing record count handler";

@@ -566,6 +566,7 @@ public final class DataSetQueryRequest {
 		 * [2010-03-01T00:00:00Z/MONTH TO 2010-03-01T00:00:00Z/MONTH+1MONTH-1SECOND].
 		 */
 		protected String toQueryString(Map<String, String> searchFields) throws KDDDataServiceException {
+			String month = this.month, day = this.day, hour = this.hour, minute = this.minute;
 			Calendar calendar = Calendar.getInstance();
 			
 			// These defaults fill the parts that are left out, so the instant falls at the start
@@ -643,7 +644,8 @@ public final class DataSetQueryRequest {
 							}							
 						}
 					} else {
-						// A "*" in a missing part marks it as unspecified. The range selection
+						// A "*" in a missing part marks it as unspecified. The parts are local
+						// copies, so the node's own fields keep what was given. The range selection
 						// below tests the parts in order (month, day, hour, minute) and stops at
 						// the first "*".
 						month = "*";
@@ -1050,7 +1052,8 @@ public final class DataSetQueryRequest {
 	
 	/**
 	 * The literal 'Z' is only text in the pattern. Parsing and formatting use this formatter's own
-	 * time zone.
+	 * time zone. It is not thread-safe, so it is used only under its own lock, which toQueryString
+	 * takes.
 	 */
 	private static final SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		
@@ -1094,12 +1097,12 @@ public final class DataSetQueryRequest {
 	}	
 	
 	/**
-	 * Builds the flat prefix token form of the query tree, for serialized forms. setQueue rebuilds
-	 * the tree from it.
+	 * Builds the flat prefix token form of the query tree, for serialized forms; with no query it
+	 * is empty. setQueue rebuilds the tree from it.
 	 */
 	public Queue<String> getQueue() {
 		Queue<String> queue = new LinkedList<String>();
-		QueryNode.encodeAsQueue(query, queue);
+		if (query != null) QueryNode.encodeAsQueue(query, queue);
 		
 		return queue;
 	}
@@ -1112,7 +1115,9 @@ public final class DataSetQueryRequest {
 	}
 	
 	public String toQueryString(Map<String, String> searchFields) throws KDDDataServiceException {		
-		return query.toQueryString(searchFields);
+		synchronized (ISO8601FORMAT) {
+			return query.toQueryString(searchFields);
+		}
 	}
 
 	public long getMaxRecords() {
@@ -1196,7 +1201,7 @@ public final class DataSetQueryRequest {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("DataSetQueryRequest [query=");
-		builder.append(query.toString());
+		builder.append(query);
 		builder.append(", queryId=");
 		builder.append(queryId);
 		builder.append(", maxRecords=");

@@ -6,8 +6,14 @@ import static org.junit.Assert.fail;
 import gov.daltedor.csed.csiir.idr.kdd.dataservice.server.exceptions.KDDDataServiceException;
 import gov.daltedor.csed.csiir.idr.kdd.dataservice.server.models.DataSetQueryRequest.QueryNode;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -93,10 +99,31 @@ public class DataSetQueryRequestTest {
 				QueryNode.createOrNode(QueryNode.createKeywordNode("river"), QueryNode.createRangeNode("year", "1990", "2000")),
 				QueryNode.createNotNode(QueryNode.createDateNode("published", "2010", "Mar", null, null, null)));
 		DataSetQueryRequest sent = new DataSetQueryRequest(tree);
+		Queue<String> queue = sent.getQueue();
 		DataSetQueryRequest received = new DataSetQueryRequest();
 		received.setQueue(sent.getQueue());
 		String expected = "(((title:river OR tags:river) OR year:[1990 TO 2000]) AND NOT published:[2010-03-01T00:00:00Z/MONTH TO 2010-03-01T00:00:00Z/MONTH+1MONTH-1SECOND])";
 		assertEquals(expected, received.toQueryString(SCHEMA));
 		assertEquals(expected, sent.toQueryString(SCHEMA));
+		// building it leaves the tree as it was: built again, and sent, it is the same
+		assertEquals(expected, sent.toQueryString(SCHEMA));
+		assertEquals(queue, sent.getQueue());
+	}
+
+	@Test
+	public void datesAreReadAndWrittenAlikeByManyThreadsAtOnce() throws Exception {
+		final String expected = "published:[2010-03-01T00:00:00Z TO 2010-04-01T00:00:00Z]";
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<String>> results = new ArrayList<Future<String>>();
+			for (int i = 0; i < 2000; i++) {
+				results.add(pool.submit(() -> query(QueryNode.createRangeNode("published", "2010-03-01T00:00:00Z", "2010-04-01T00:00:00Z"))));
+			}
+			for (Future<String> result : results) {
+				assertEquals(expected, result.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 }
