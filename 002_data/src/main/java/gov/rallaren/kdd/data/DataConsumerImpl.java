@@ -126,15 +126,21 @@ public class DataConsumerImpl implements DataConsumer {
 					// no data in the baseline run but has data now.
 					if((firstList == null) && (newList != null)) {
 						logger.error("ERROR_INCONSISTENT:RUN=" + run + ":KEY=" + key + ":" + firstList + ":" + newList.size());
-						inconsistent++;
+						synchronized(this) {
+							inconsistent++;
+						}
 					}
 					
 					if((firstList != null) && (newList == null)) {
 						logger.error("ERROR_INCONSISTENT:RUN" + run + ":KEY=" + key + ":" + firstList.size() + ":" + newList);
-						inconsistent++;
+						synchronized(this) {
+							inconsistent++;
+						}
 					} else if((firstList != null) && (firstList.size() != newList.size())) {
 						logger.error("ERROR_INCONSISTENT:RUN" + run + ":KEY=" + key + ":" + firstList.size() + ":" + newList.size());
-						inconsistent++;
+						synchronized(this) {
+							inconsistent++;
+						}
 					} else if((firstList != null))  {
 						// Responses are compared in arrival order, and only their column lists are
 						// checked. Field values are not compared. Only the first mismatch is
@@ -142,7 +148,9 @@ public class DataConsumerImpl implements DataConsumer {
 						for(int i = 0; i < firstList.size(); i++) {
 							if(!firstList.get(i).getColumnList().equals(newList.get(i).getColumnList())) {
 								logger.error("ERROR_INCONSISTENT:INTERNAL_COLUMNS:RUN=" + run + ":KEY=" + key);
-								inconsistent++;
+								synchronized(this) {
+									inconsistent++;
+								}
 								break;
 							}
 						}

@@ -16,7 +16,7 @@ public class QueryUtil {
 		}
 
 		List<QueryNode> queries = new ArrayList<QueryNode>();
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createRangeNode(field, dictionary.get(0), kw);
 				queries.add(query);
@@ -24,7 +24,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -38,7 +38,7 @@ public class QueryUtil {
 
 		List<QueryNode> queries = new ArrayList<QueryNode>();
 		QueryNode aQuery = QueryNode.createKeywordNode(dictionary.get(0));
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode(kw);
 				query = QueryNode.createOrNode(aQuery, query);
@@ -47,7 +47,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -59,7 +59,7 @@ public class QueryUtil {
 			throw new IllegalArgumentException("empty dictionary");
 		}
 		List<QueryNode> queries = new ArrayList<QueryNode>();
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode(kw);
 				query = QueryNode.createNotNode(query);
@@ -68,7 +68,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -81,7 +81,7 @@ public class QueryUtil {
 		}
 		List<QueryNode> queries = new ArrayList<QueryNode>();
 		QueryNode aQuery = QueryNode.createKeywordNode(dictionary.get(0));
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode(kw);
 				query = QueryNode.createAndNode(aQuery, query);
@@ -90,7 +90,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -102,16 +102,15 @@ public class QueryUtil {
 			throw new IllegalArgumentException("empty dictionary");
 		}
 		List<QueryNode> queries = new ArrayList<QueryNode>();
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode(kw + "~");
-				query = QueryNode.createNotNode(query);
 				queries.add(query);
 				if (queries.size() == numRequests) {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -123,7 +122,7 @@ public class QueryUtil {
 			throw new IllegalArgumentException("empty dictionary");
 		}
 		List<QueryNode> queries = new ArrayList<QueryNode>();
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode("*" + kw + "*");
 				queries.add(query);
@@ -131,7 +130,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 
@@ -143,7 +142,7 @@ public class QueryUtil {
 			throw new IllegalArgumentException("empty dictionary");
 		}
 		List<QueryNode> queries = new ArrayList<QueryNode>();
-		do {
+		while (queries.size() < numRequests) {
 			for (String kw : dictionary) {
 				QueryNode query = QueryNode.createKeywordNode(kw);
 				queries.add(query);
@@ -151,7 +150,7 @@ public class QueryUtil {
 					break;
 				}
 			}
-		} while (queries.size() < numRequests);
+		}
 		return queries;
 	}
 }

@@ -127,15 +127,21 @@ public class RecordCountConsumerImpl implements RecordCountConsumer {
 				if (firstSize == null && newSize != null) {
 					logger.error("ERROR_INCONSISTENT:RUN=" + run + ":KEY="
 							+ key + ":" + firstSize + ":" + newSize);
-					inconsistent++;
+					synchronized (this) {
+						inconsistent++;
+					}
 				} else if (firstSize != null && newSize == null) {
 					logger.error("ERROR_INCONSISTENT:RUN=" + run + ":KEY="
 							+ key + ":" + firstSize + ":" + newSize);
-					inconsistent++;
+					synchronized (this) {
+						inconsistent++;
+					}
 				} else if (firstSize != null && !firstSize.equals(newSize)) {
 					logger.error("ERROR_INCONSISTENT:RUN=" + run + ":KEY="
 							+ key + ":" + firstSize + ":" + newSize);
-					inconsistent++;
+					synchronized (this) {
+						inconsistent++;
+					}
 				}
 			}
 		}

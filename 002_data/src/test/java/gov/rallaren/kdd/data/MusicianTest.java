@@ -145,6 +145,15 @@ public class MusicianTest {
 	}
 
 	@Test
+	public void fuzzyTestMatchesTheWordsAndZeroRequestsSendNone() throws Exception {
+		initAndRun("init TestFuzzyRecordCount " + DATA_SET + " " + KEYWORDS + " 2");
+		assertEquals(map("0", 3, "1", 2), logged("MATCHING_RECORDS"));
+		messages.clear();
+		initAndRun("init TestKeywordQuery " + DATA_SET + " " + KEYWORDS + " 0");
+		assertEquals(map(), logged("PROCESSING_TIME"));
+	}
+
+	@Test
 	public void documentTestReceivesEveryByte() throws Exception {
 		initAndRun("init TestDocument " + DATA_SET + " " + new File(DATA, DATA_SET + "-docids.txt").getPath() + " 2");
 		Map<String, Integer> sizes = new HashMap<String, Integer>();
