@@ -232,84 +232,88 @@ public class GenReports {
     public static List<Stats> read(File logFile) throws IOException {
 
         List<Stats> statsList = new ArrayList<Stats>();
-        // The reader uses the platform default charset. The stream is closed only on a normal
-        // return, not when parsing throws.
+        // The reader uses the platform default charset. The stream is closed on every way out,
+        // also when reading or parsing throws.
         DataInputStream in = new DataInputStream(new FileInputStream(logFile));
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
-        String strLine = null;
-        int max = Integer.MIN_VALUE;
-        int min = Integer.MAX_VALUE;
-        int count = 0;
-        int total = 0;
-        int httpErrors = 0;
-        int httpExceptions = 0;
-        int inconsistent = 0;
-        int avg = -1;
-        String nonEndExperiment = null;
-        // A BEGIN_EXPERIMENT seen before its END_EXPERIMENT sets nonEndExperiment, so the loop
-        // runs again without reading a line and the new block starts at once instead of being
-        // skipped while looking for the next BEGIN.
-        while (nonEndExperiment != null ||  (strLine = br.readLine()) != null) {
-            // Lines outside a BEGIN_EXPERIMENT/END_EXPERIMENT block are ignored; only the BEGIN
-            // line opens a block.
-            if (nonEndExperiment == null && strLine.indexOf("BEGIN_EXPERIMENT") == -1)
-                continue;
-            nonEndExperiment = null;
+        try {
+            String strLine = null;
+            int max = Integer.MIN_VALUE;
+            int min = Integer.MAX_VALUE;
+            int count = 0;
+            int total = 0;
+            int httpErrors = 0;
+            int httpExceptions = 0;
+            int inconsistent = 0;
+            int avg = -1;
+            String nonEndExperiment = null;
+            // A BEGIN_EXPERIMENT seen before its END_EXPERIMENT sets nonEndExperiment, so the loop
+            // runs again without reading a line and the new block starts at once instead of being
+            // skipped while looking for the next BEGIN.
+            while (nonEndExperiment != null ||  (strLine = br.readLine()) != null) {
+                // Lines outside a BEGIN_EXPERIMENT/END_EXPERIMENT block are ignored; only the BEGIN
+                // line opens a block.
+                if (nonEndExperiment == null && strLine.indexOf("BEGIN_EXPERIMENT") == -1)
+                    continue;
+                nonEndExperiment = null;
 
-            // A block ends at END_EXPERIMENT, at the next BEGIN_EXPERIMENT, or at end of file; in
-            // every case its counters are still saved as one Stats entry.
-            while ((strLine = br.readLine()) != null && strLine.indexOf("END_EXPERIMENT") == -1) {
-                if (strLine.indexOf("BEGIN_EXPERIMENT") != -1) {
-                    nonEndExperiment = "BEGIN_EXPERIMENT";
-                    break;
-                }
-                // The error markers are checked before PROCESSING_TIME and each one skips the
-                // rest, so a line that carries both is counted only as an error and its time is
-                // left out.
-                if (strLine.indexOf("ERROR_HTTP_CODE") != -1) {
-                    httpErrors++;
-                    continue;
-                }
-                if (strLine.indexOf("ERROR_CALLBACK_EXCEPTION") != -1) {
-                    httpExceptions++;
-                    continue;
-                }
-                if (strLine.indexOf("ERROR_INCONSISTENT") != -1) {
-                    inconsistent++;
-                    continue;
+                // A block ends at END_EXPERIMENT, at the next BEGIN_EXPERIMENT, or at end of file; in
+                // every case its counters are still saved as one Stats entry.
+                while ((strLine = br.readLine()) != null && strLine.indexOf("END_EXPERIMENT") == -1) {
+                    if (strLine.indexOf("BEGIN_EXPERIMENT") != -1) {
+                        nonEndExperiment = "BEGIN_EXPERIMENT";
+                        break;
+                    }
+                    // The error markers are checked before PROCESSING_TIME and each one skips the
+                    // rest, so a line that carries both is counted only as an error and its time is
+                    // left out.
+                    if (strLine.indexOf("ERROR_HTTP_CODE") != -1) {
+                        httpErrors++;
+                        continue;
+                    }
+                    if (strLine.indexOf("ERROR_CALLBACK_EXCEPTION") != -1) {
+                        httpExceptions++;
+                        continue;
+                    }
+                    if (strLine.indexOf("ERROR_INCONSISTENT") != -1) {
+                        inconsistent++;
+                        continue;
+                    }
+
+                    int index = strLine.indexOf("PROCESSING_TIME=");
+                    if (index != -1) {
+                        // Everything after "PROCESSING_TIME=" must be a bare integer; trailing text
+                        // makes parseInt throw NumberFormatException, which is not an IOException and
+                        // so is not caught in main.
+                        String temp = strLine.substring(index+"PROCESSING_TIME=".length());
+                        int x = Integer.parseInt(temp);
+                        max = Math.max(max,x);
+                        min = Math.min(min,x);
+                        total += x;
+                        count++;
+                    }
                 }
 
-                int index = strLine.indexOf("PROCESSING_TIME=");
-                if (index != -1) {
-                    // Everything after "PROCESSING_TIME=" must be a bare integer; trailing text
-                    // makes parseInt throw NumberFormatException, which is not an IOException and
-                    // so is not caught in main.
-                    String temp = strLine.substring(index+"PROCESSING_TIME=".length());
-                    int x = Integer.parseInt(temp);
-                    max = Math.max(max,x);
-                    min = Math.min(min,x);
-                    total += x;
-                    count++;
+                // A block with no timings keeps avg at -1, and max and min stay at Integer.MIN_VALUE
+                // and Integer.MAX_VALUE.
+                if (count != 0) {
+                    avg = total/count;
                 }
+                statsList.add(new Stats(max,min,avg,total,count,httpErrors,httpExceptions,inconsistent));
+                // The counters are reset after every block so each Stats entry describes one run only.
+                max = Integer.MIN_VALUE;
+                min = Integer.MAX_VALUE;
+                count = 0;
+                total = 0;
+                httpErrors = 0;
+                httpExceptions = 0;
+                inconsistent = 0;
+                avg = -1;
             }
-
-            // A block with no timings keeps avg at -1, and max and min stay at Integer.MIN_VALUE
-            // and Integer.MAX_VALUE.
-            if (count != 0) {
-                avg = total/count;
-            }
-            statsList.add(new Stats(max,min,avg,total,count,httpErrors,httpExceptions,inconsistent));
-            // The counters are reset after every block so each Stats entry describes one run only.
-            max = Integer.MIN_VALUE;
-            min = Integer.MAX_VALUE;
-            count = 0;
-            total = 0;
-            httpErrors = 0;
-            httpExceptions = 0;
-            inconsistent = 0;
-            avg = -1;
         }
-        in.close();
+        finally {
+            in.close();
+        }
         return statsList;
     }
 
