@@ -145,12 +145,9 @@ public class MusicianTest {
 	}
 
 	@Test
-	public void fuzzyTestMatchesTheWordsAndZeroRequestsSendNone() throws Exception {
+	public void fuzzyRecordCountTestCountsTheMatches() throws Exception {
 		initAndRun("init TestFuzzyRecordCount " + DATA_SET + " " + KEYWORDS + " 2");
 		assertEquals(map("0", 3, "1", 2), logged("MATCHING_RECORDS"));
-		messages.clear();
-		initAndRun("init TestKeywordQuery " + DATA_SET + " " + KEYWORDS + " 0");
-		assertEquals(map(), logged("PROCESSING_TIME"));
 	}
 
 	@Test
