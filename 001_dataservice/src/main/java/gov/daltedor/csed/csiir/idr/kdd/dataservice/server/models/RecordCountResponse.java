@@ -80,10 +80,10 @@ public final class RecordCountResponse {
    public int hashCode() {
       final int prime = 31;
       int result = 1;
-      result = 31 * result + this.queryProcessingTime;
+      result = prime * result + this.queryProcessingTime;
       // Folds the high 32 bits of the long into the low ones before the int cast, so counts above
       // 2^32 still change the hash, e.g. 2^32 and 0 differ.
-      result = 31 * result + (int) (this.totalMatchingRecords ^ (this.totalMatchingRecords >>> 32));
+      result = prime * result + (int) (this.totalMatchingRecords ^ (this.totalMatchingRecords >>> 32));
       return result;
    }
 
