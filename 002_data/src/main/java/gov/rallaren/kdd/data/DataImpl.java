@@ -117,11 +117,11 @@ public class DataImpl implements Tester {
 			for(DataSetQueryRequest dataSetQueryRequest : list) {
 				String queryId = dataSetQueryRequest.getQueryId();
 
-				String temp = client.requestDataSetQuery(dataSetId, dataSetQueryRequest, consumer, name);
+				String requestId = client.requestDataSetQuery(dataSetId, dataSetQueryRequest, consumer, name);
 				// The client returns the id it used for the request. If that differs from the id
 				// set here, the consumer keys would no longer match dataRequestMap.
-				if(!temp.equals(queryId)) {
-					throw new RuntimeException(temp + ":" + queryId);
+				if(!requestId.equals(queryId)) {
+					throw new RuntimeException(requestId + ":" + queryId);
 				}				
 			}
 		

@@ -66,8 +66,7 @@ public class Musician {
 
 	public Tester initTester(String method, String dataSetId, String dictionary, int numRequests) throws Exception {
 		Method m = Musician.class.getMethod("init" + method, new Class[]{String.class, String.class, Integer.class});
-		Tester tester = (Tester) m.invoke(this, dataSetId, dictionary, numRequests);
-		return tester;
+		return (Tester) m.invoke(this, dataSetId, dictionary, numRequests);
 	}
 
 	public void start() {
@@ -180,8 +179,7 @@ public class Musician {
 			}
 		}
 		try {
-			List<String> list = FileUtil.read(is);
-			return list;
+			return FileUtil.read(is);
 		} finally {
 			is.close();
 		}
@@ -195,11 +193,11 @@ public class Musician {
 			throw new Exception("docIdFile contains duplicate document ids. This is not allowed.");
 		}
 		if (size >= 0) {
-			List<String> temp = new ArrayList<String>();
+			List<String> firstDocIds = new ArrayList<String>();
 			for (int i = 0; i < size; i++) {
-				temp.add(docIds.get(i));
+				firstDocIds.add(docIds.get(i));
 			}
-			docIds = temp;
+			docIds = firstDocIds;
 		}
 		return new DocumentImpl("DocumentTester@" + name, dataSetId, docIds);
 	}
@@ -228,8 +226,8 @@ public class Musician {
 		return new DataImpl("FuzzyQueryTester@" + name, dataSetId, null, queries);
 	}
 
-	public RecordCountImpl initTestWildcardRecordCount(String dataSetId, String dictinaryName, Integer size) throws Exception {
-		List<String> dictionary = readFile(dictinaryName);
+	public RecordCountImpl initTestWildcardRecordCount(String dataSetId, String dictionaryName, Integer size) throws Exception {
+		List<String> dictionary = readFile(dictionaryName);
 		List<QueryNode> queries = QueryUtil.createWildcardQueries(dictionary, size < 0 ? dictionary.size() : size);
 		return new RecordCountImpl("WildcardRecordCountTester@" + name, dataSetId, queries);
 	}
@@ -300,8 +298,7 @@ public class Musician {
 			}
 			Properties props = new Properties();
 			props.load(is);
-			Set<Map.Entry<Object, Object>> s = props.entrySet();
-			for (Map.Entry<Object, Object> e : s) {
+			for (Map.Entry<Object, Object> e : props.entrySet()) {
 				System.setProperty((String) e.getKey(), (String) e.getValue());
 				logger.info("SETTING PROPERTY:" + e.getKey() + "=" + e.getValue());
 			}

@@ -93,11 +93,11 @@ public class RecordCountImpl implements Tester {
 				String queryId = dataSetQueryRequest.getQueryId();
 
 				// Submit async request
-				String temp = client.requestDataSetQueryRecordCount(dataSetId,
+				String requestId = client.requestDataSetQueryRecordCount(dataSetId,
 						dataSetQueryRequest, consumer, name);
 				// The client must echo the request's own id; any other value stops the run.
-				if (!temp.equals(queryId)) {
-					throw new RuntimeException(temp + ":" + queryId);
+				if (!requestId.equals(queryId)) {
+					throw new RuntimeException(requestId + ":" + queryId);
 				}
 
 			}
