@@ -34,7 +34,6 @@ public class GenReports {
 
         public Stats(int max, int min, int avg, int total, int count,
                 int httpErrors, int callbackExceptions, int inconsistent) {
-            super();
             this.max = max;
             this.min = min;
             this.avg = avg;
@@ -94,7 +93,7 @@ public class GenReports {
         FileOutputStream fileOut = new FileOutputStream(reportFile);
         try {
             List<Stats> summaryStatsList =  new ArrayList<Stats>();
-            Iterator<Entry<String,List<Stats>>> iter2 = map.entrySet().iterator();
+            Iterator<Entry<String,List<Stats>>> summaryIter = map.entrySet().iterator();
             HSSFSheet sheet = wb.createSheet("Musicians");
             HSSFCellStyle style = wb.createCellStyle();
             style.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
@@ -122,8 +121,8 @@ public class GenReports {
             headerCell = headerRow.createCell(6);
             headerCell.setCellValue("INCONSISTENT");
             int num = 1;
-            while (iter2.hasNext()) {
-                Entry<String,List<Stats>> e = iter2.next();
+            while (summaryIter.hasNext()) {
+                Entry<String,List<Stats>> e = summaryIter.next();
 
                 HSSFRow row = sheet.createRow(num++);
                 // computeStats never returns null here, so every key gets a row.
@@ -174,9 +173,9 @@ public class GenReports {
                 }
             }
 
-            Iterator<Entry<String,List<Stats>>> iter1 = map.entrySet().iterator();
-            while (iter1.hasNext()) {
-                Entry<String,List<Stats>> e = iter1.next();
+            Iterator<Entry<String,List<Stats>>> sheetIter = map.entrySet().iterator();
+            while (sheetIter.hasNext()) {
+                Entry<String,List<Stats>> e = sheetIter.next();
                 HSSFSheet sheet1 = wb.createSheet (e.getKey());
                 HSSFCellStyle style1 = wb.createCellStyle();
                 style1.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
@@ -243,7 +242,7 @@ public class GenReports {
             int count = 0;
             int total = 0;
             int httpErrors = 0;
-            int httpExceptions = 0;
+            int callbackExceptions = 0;
             int inconsistent = 0;
             int avg = -1;
             String nonEndExperiment = null;
@@ -272,7 +271,7 @@ public class GenReports {
                         continue;
                     }
                     if (strLine.indexOf("ERROR_CALLBACK_EXCEPTION") != -1) {
-                        httpExceptions++;
+                        callbackExceptions++;
                         continue;
                     }
                     if (strLine.indexOf("ERROR_INCONSISTENT") != -1) {
@@ -285,11 +284,10 @@ public class GenReports {
                         // Everything after "PROCESSING_TIME=" must be a bare integer; trailing text
                         // makes parseInt throw NumberFormatException, which is not an IOException and
                         // so is not caught in main.
-                        String temp = strLine.substring(index+"PROCESSING_TIME=".length());
-                        int x = Integer.parseInt(temp);
-                        max = Math.max(max,x);
-                        min = Math.min(min,x);
-                        total += x;
+                        int processingTime = Integer.parseInt(strLine.substring(index+"PROCESSING_TIME=".length()));
+                        max = Math.max(max,processingTime);
+                        min = Math.min(min,processingTime);
+                        total += processingTime;
                         count++;
                     }
                 }
@@ -299,14 +297,14 @@ public class GenReports {
                 if (count != 0) {
                     avg = total/count;
                 }
-                statsList.add(new Stats(max,min,avg,total,count,httpErrors,httpExceptions,inconsistent));
+                statsList.add(new Stats(max,min,avg,total,count,httpErrors,callbackExceptions,inconsistent));
                 // The counters are reset after every block so each Stats entry describes one run only.
                 max = Integer.MIN_VALUE;
                 min = Integer.MAX_VALUE;
                 count = 0;
                 total = 0;
                 httpErrors = 0;
-                httpExceptions = 0;
+                callbackExceptions = 0;
                 inconsistent = 0;
                 avg = -1;
             }
